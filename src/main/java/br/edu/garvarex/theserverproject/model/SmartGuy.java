@@ -28,7 +28,7 @@ public class SmartGuy {
         }
         if(isLogout(message)){
             if(MailGuy.getInstance().removeUser(getUser(message))){
-                reply = "{ \"okay\": { \"message\":\"message delivered” } }";
+                reply = "{ \"okay\": { \"message\":\"message delivered\" } }";
             }
         }
         if(isKeepAlive(message)){
@@ -39,7 +39,7 @@ public class SmartGuy {
         }
         if(isMessage(message)){
             if(MailGuy.getInstance().post(getUser(message), message)){
-                reply = "{ \"okay\": { \"message\":\"message delivered” } }";
+                reply = "{ \"okay\": { \"message\":\"message delivered\" } }";
             }
         }         
         return reply;        
