@@ -132,9 +132,9 @@ class TheServerProjectTest {
     void pingGivesTheQueuedMessagesOldestFirstThenTheUsers() throws IOException {
         login("carl");
         send(message("carl", "first"));
-        send(message("carl", "second"));
+        send(message("carl", "ping"));
         assertEquals(message("carl", "first"), ping("carl"));
-        assertEquals(message("carl", "second"), ping("carl"));
+        assertEquals(message("carl", "ping"), ping("carl"));
         assertTrue(onlineUsers(ping("carl")).contains(JsonParser.parseString("\"carl\"")));
     }
 

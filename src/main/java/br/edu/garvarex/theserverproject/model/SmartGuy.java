@@ -2,6 +2,7 @@ package br.edu.garvarex.theserverproject.model;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 public class SmartGuy {
@@ -46,19 +47,27 @@ public class SmartGuy {
     }
     
     public boolean isLogin(String message){
-        return message.contains("login");
+        return has(message, "login");
     }
     
     private boolean isLogout(String message){
-        return message.contains("logout");
+        return has(message, "logout");
     }
     
     private boolean isKeepAlive(String message){
-        return message.contains("ping");
+        return has(message, "ping");
     }
     
     private boolean isMessage(String message){
-        return message.contains("message");
+        return has(message, "message");
+    }
+    
+    private boolean has(String message, String command){
+        try {
+            return JsonParser.parseString(message).getAsJsonObject().has(command);
+        } catch (JsonParseException | IllegalStateException ex) {
+            return false;
+        }
     }
     
     private String getListOfUsers(){
