@@ -148,6 +148,16 @@ class TheServerProjectTest {
     }
 
     @Test
+    void aBadLineGetsTheErrorReplyAndAnEmptyOneIsClosed() throws IOException {
+        assertEquals(ERROR, json(send("{bad ping")));
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            socket.setSoTimeout(5000);
+            socket.shutdownOutput();
+            assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    @Test
     void statusLinesReachTheConsole() throws IOException {
         PrintStream stdout = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();

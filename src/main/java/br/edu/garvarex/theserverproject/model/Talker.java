@@ -52,9 +52,14 @@ class Talker extends Thread {
             reader.close();
             listener.disconnecting(this);
             theOtherSide.close();
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             Logger.getLogger(Talker.class.getName()).log(Level.SEVERE, null, ex);
             listener.disconnecting(this);
+            try {
+                theOtherSide.close();
+            } catch (IOException closing) {
+                Logger.getLogger(Talker.class.getName()).log(Level.SEVERE, null, closing);
+            }
         }
     }
 }
