@@ -183,6 +183,7 @@ class TheServerProjectTest {
             Thread.sleep(20);
         }
         assertNull(MailGuy.getInstance().getListOfUsers());
+        assertEquals("{\"online-users\":[]}", ping("fred"));
         assertEquals("{\"online-users\":[\"fred\"]}", login("fred"));
         assertEquals("{\"online-users\":[\"fred\"]}", ping("fred"));
     }

@@ -73,6 +73,9 @@ public class SmartGuy {
     private String getListOfUsers(){
         // pegar usuarios no Mail Guy
         String [] users = MailGuy.getInstance().getListOfUsers();
+        if(users == null){
+            users = new String[0];
+        }
         JsonObject json = new JsonObject();
         JsonArray array = new JsonArray(users.length+1);
         for(String user: users){
