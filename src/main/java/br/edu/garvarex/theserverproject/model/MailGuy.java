@@ -60,12 +60,12 @@ public class MailGuy {
         return false;
     }
     
-    public boolean removeUser(String userId){
+    public synchronized boolean removeUser(String userId){
         Boolean removed = listOfUsers.remove(userId);
         return removed != null && removed;
     }
 
-    void purge() {
+    synchronized void purge() {
         listOfUsers.clear();
         MailBox.getInstance().purge();
     }

@@ -9,7 +9,7 @@ public class Operator implements TheServerListener, TalkerListener {
     private final ArrayList<Talker> talkers = new ArrayList<>(1);
     
     @Override
-    public void onClientConnected(Socket thatSide) {
+    public synchronized void onClientConnected(Socket thatSide) {
         System.out.println("Operator on the Job.");
         Talker t = new Talker(thatSide,this);
         talkers.add(t);
@@ -23,7 +23,7 @@ public class Operator implements TheServerListener, TalkerListener {
     }
 
     @Override
-    public void disconnecting(Talker aTalker) {
+    public synchronized void disconnecting(Talker aTalker) {
         talkers.remove(aTalker);
     }
     
