@@ -37,6 +37,9 @@ public class TheServer extends Thread{
     }
     
     public void start(int port) throws IOException{
+        if(getState() != State.NEW){
+            throw new IllegalThreadStateException("TheServer was already started");
+        }
         this.port = port;
         if(!isRunning){
             isRunning = true;
