@@ -32,8 +32,8 @@ class Talker extends Thread {
         String message = new String();
         try {
             // Recepção da mensagem
-            InputStreamReader br = new InputStreamReader(theOtherSide.getInputStream());
-            BufferedReader reader = new BufferedReader(br);
+            InputStreamReader ir = new InputStreamReader(theOtherSide.getInputStream());
+            BufferedReader reader = new BufferedReader(ir);
             message = reader.readLine();
             Model.getInstance().pushLog(message);
             
